@@ -1,5 +1,6 @@
 package com.dorsadex.utils.impl;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.HttpMethod;
 import com.amazonaws.auth.policy.Action;
 import com.amazonaws.auth.policy.Policy;
@@ -134,7 +135,7 @@ public class S3ClientImpl implements S3Client {
         Policy bucketPolicy = new Policy().withStatements(new Statement(Statement.Effect.Allow)
                 .withPrincipals(Principal.AllUsers)
                 .withActions(S3Actions.GetObject)
-                .withResources(new Resource("arn:aws:s3Client:::" + bucket + "/*")));
+                .withResources(new Resource("arn:aws:s3:::" + bucket + "/*")));
 
         return bucketPolicy.toJson();
     }
@@ -431,6 +432,9 @@ public class S3ClientImpl implements S3Client {
             Thread.currentThread().interrupt();
 
             throw new S3UploadException();
+        } catch (AmazonClientException e) {
+            logger.error("Failed to upload to S3", e);
+            throw new S3UploadException();
         } finally {
             // After the upload is complete, call shutdownNow to release the resources.
             tm.shutdownNow(false);
@@ -461,6 +465,9 @@ public class S3ClientImpl implements S3Client {
             throw new S3UploadException();
         } catch (IOException e) {
             logger.error("Failed to create temporary file", e);
+            throw new S3UploadException();
+        } catch (AmazonClientException e) {
+            logger.error("Failed to upload to S3", e);
             throw new S3UploadException();
         } finally {
             // After the upload is complete, call shutdownNow to release the resources.
@@ -771,15 +778,14 @@ public class S3ClientImpl implements S3Client {
     }
 
     /**
-     * Skips past the first slash that follows the bucket name. The shift moves the index past that
-     * slash, and for a leading-slash path it also moves past the extra character. Example:
-     * "b/dir/k" finds index 1 and gives "dir/k"; "/b/dir/k" searches from 2, finds 2, and gives
-     * "dir/k".
+     * Skips past the first slash that follows the bucket name. For a leading-slash path the search
+     * starts after that slash. Example: "b/dir/k" finds index 1 and gives "dir/k"; "/b/dir/k"
+     * searches from 2, finds 2, and gives "dir/k".
      */
     private String extractKeyNameFromPath(String path) {
         int startSubstringShift = 1;
         if (path.startsWith("/")) startSubstringShift = 2;
-        return path.substring(path.indexOf(DELIMITER, startSubstringShift) + startSubstringShift);
+        return path.substring(path.indexOf(DELIMITER, startSubstringShift) + 1);
     }
 
     /**

@@ -46,11 +46,10 @@ public class S3ClientManagerImpl implements S3ClientManager {
     }
 
     @Override
-    public S3Client createS3Client(String accessKey, String secretKey, String signerType) {
-        // Only the credentials are caller-supplied; the endpoint always comes from configuration.
-        S3ContextKeyDTO s3context = new S3ContextKeyDTO(s3ClientConfiguration.getEndpointUrl(), accessKey, secretKey);
+    public S3Client createS3Client(String accessKey, String secretKey, String endpoint) {
+        S3ContextKeyDTO s3context = new S3ContextKeyDTO(endpoint, accessKey, secretKey);
 
-        return createS3Client(s3context, signerType);
+        return createS3Client(s3context, s3ClientConfiguration.getSignatureType());
     }
 
     @Override
