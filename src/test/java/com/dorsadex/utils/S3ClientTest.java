@@ -108,7 +108,7 @@ public class S3ClientTest {
     }
 
     private static void put(String bucket, String key, String content) {
-        client.storeObject(bucket, key, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        client.storeObject(bucket, key, stream(content));
     }
 
     private static String read(InputStream input) throws IOException {
