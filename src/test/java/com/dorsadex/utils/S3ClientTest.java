@@ -259,7 +259,8 @@ public class S3ClientTest {
         assertEquals(2, checksums.size());
 
         assertEquals(Collections.singletonList("dir/"), client.getBucketFolders(bucket, "", 0));
-        assertEquals(Collections.singletonList("dir/sub/"), client.getBucketFolders(bucket, "", 1));
+        assertEquals(Arrays.asList("dir/", "dir/sub/"), client.getBucketFolders(bucket, "", 1));
+        assertEquals(Arrays.asList("dir/", "dir/sub/"), client.getBucketFolders(bucket, "", 2));
         assertTrue(client.folderExist(bucket, "dir\\sub"));
         assertFalse(client.folderExist(bucket, "di"));
 
@@ -289,6 +290,16 @@ public class S3ClientTest {
         File target = temporaryFolder.newFolder("target");
         client.downloadDirectory(bucket, "deep", target);
         assertEquals("b", new String(Files.readAllBytes(target.toPath().resolve("deep/sub/b.txt")), StandardCharsets.UTF_8));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (transferThreads() > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals("transfer threads left running", 0, transferThreads());
+    }
+
+    private static long transferThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("s3-transfer-manager-worker")).count();
     }
 
     @Test

@@ -296,11 +296,15 @@ public class S3ClientImpl implements S3Client {
      */
     @Override
     public void downloadDirectory(String bucket, String prefix, File targetDir) throws InterruptedException {
-        // A new TransferManager is built for each call and is not shut down here. The call blocks
-        // until every file is transferred.
+        // A new TransferManager is built for each call and shut down, without the S3 client, when
+        // the call ends. The call blocks until every file is transferred.
         TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(client).build();
-        MultipleFileDownload downloadTask = transferManager.downloadDirectory(bucket, prefix, targetDir);
-        downloadTask.waitForCompletion();
+        try {
+            MultipleFileDownload downloadTask = transferManager.downloadDirectory(bucket, prefix, targetDir);
+            downloadTask.waitForCompletion();
+        } finally {
+            transferManager.shutdownNow(false);
+        }
     }
 
     /**
@@ -315,8 +319,12 @@ public class S3ClientImpl implements S3Client {
     @Override
     public void uploadDirectory(String bucket, String prefix, File srcDir, boolean includeSubDirectories) throws InterruptedException {
         TransferManager transferManager = TransferManagerBuilder.standard().withS3Client(client).build();
-        MultipleFileUpload multipleFileUpload = transferManager.uploadDirectory(bucket, prefix, srcDir, includeSubDirectories);
-        multipleFileUpload.waitForCompletion();
+        try {
+            MultipleFileUpload multipleFileUpload = transferManager.uploadDirectory(bucket, prefix, srcDir, includeSubDirectories);
+            multipleFileUpload.waitForCompletion();
+        } finally {
+            transferManager.shutdownNow(false);
+        }
     }
 
     /**
@@ -634,15 +642,15 @@ public class S3ClientImpl implements S3Client {
      */
     @Override
     public S3Object getObjectByUrl(String url) {
-        // The URL is decoded before parsing, so encoded characters in the key are compared and
-        // used literally.
+        // The bucket path is decoded after the query string is dropped, so encoded characters in
+        // the key, such as "%3F", are used literally.
+        String s3BucketPath = extractBucketPathFromUrl(url);
         try {
-            url = URLDecoder.decode(url, StandardCharsets.UTF_8.name());
+            s3BucketPath = URLDecoder.decode(s3BucketPath, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             logger.warn("Failed to decode url '{}'", url);
             throw new UncheckedIOException(e);
         }
-        final String s3BucketPath = extractBucketPathFromUrl(url);
         final String bucketName = extractBucketNameFromBucketPath(s3BucketPath);
         final String keyName = extractKeyNameFromPath(s3BucketPath);
         return client.getObject(bucketName, keyName);
@@ -694,6 +702,7 @@ public class S3ClientImpl implements S3Client {
             // once before the loop.
             currentLevel++;
             for (String prefix : prefixes) {
+                result.add(prefix);
                 readBucketFolders(bucket, prefix, maxLevel, currentLevel, result);
             }
 
