@@ -41,9 +41,9 @@ public interface S3Client extends Closeable {
 
   S3Object getObject(final String bucketName, final String key);
 
-  S3Object getObject(final GetObjectRequest getRequestObject);
+  S3Object getObject(final GetObjectRequest getObjectRequest);
 
-  ObjectMetadata getObject(final GetObjectRequest getRequestObject, final File destinationFile);
+  ObjectMetadata getObject(final GetObjectRequest getObjectRequest, final File destinationFile);
 
   InputStream getObjectContent(final String bucketName, final String key);
 
@@ -153,15 +153,15 @@ public interface S3Client extends Closeable {
   List<DeleteObjectsResult.DeletedObject> deleteAllObjectsWithPrefix(final String bucketName, final String prefix);
 
   /**
-   * amountToAdd and adjustByAmount together set the expiry of the URL; the result is empty when no
-   * URL could be generated.
+   * A content type makes it an upload URL for size bytes; presignedTimeoutSeconds sets the expiry
+   * of the URL; the result is empty when no URL could be generated.
    */
   Optional<URL> generatePreSignedURL(
       final String bucketName,
       final String key,
-      final String httpMethod,
-      final int amountToAdd,
-      final int adjustByAmount);
+      final String contentType,
+      final int size,
+      final int presignedTimeoutSeconds);
 
   CopyObjectResult copyObject(
       final String sourceBucketName, final String sourceKey, final String destBucketName,
