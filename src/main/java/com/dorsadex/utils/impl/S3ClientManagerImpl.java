@@ -58,17 +58,17 @@ public class S3ClientManagerImpl implements S3ClientManager {
     }
 
     @Override
-    public Optional<S3Client> createS3ClientForKeyAlias(String keyType) {
+    public Optional<S3Client> createS3ClientForKeyAlias(String keyAlias) {
         // Unknown aliases yield empty rather than an exception; a null alias is looked up like any
         // other key.
-        if (!s3ClientConfiguration.getS3KeyMap().containsKey(keyType)) {
-            logger.warn("Could not find provided S3 key alias {}", keyType);
+        if (!s3ClientConfiguration.getS3KeyMap().containsKey(keyAlias)) {
+            logger.warn("Could not find provided S3 key alias {}", keyAlias);
             return Optional.empty();
         }
 
-        S3ContextKeyDTO s3ContextKeys = s3ClientConfiguration.getS3KeyMap().get(keyType);
+        S3ContextKeyDTO s3ContextKeys = s3ClientConfiguration.getS3KeyMap().get(keyAlias);
         if (StringUtils.isEmpty(s3ContextKeys.getEndpointURL())) {
-            logger.warn("Context for provided S3 key alias {} does not have endpoint, using configured default", keyType);
+            logger.warn("Context for provided S3 key alias {} does not have endpoint, using configured default", keyAlias);
             // Mutates the DTO held in the configuration map, so later calls for this alias find
             // the endpoint already filled and skip this branch.
             s3ContextKeys.setEndpointURL(s3ClientConfiguration.getEndpointUrl());
